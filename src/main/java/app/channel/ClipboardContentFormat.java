@@ -1,0 +1,21 @@
+package app.channel;
+
+import work.StringHelper;
+
+public enum ClipboardContentFormat {
+    PLAIN_TEXT;
+
+    /**
+     * Every constant matches only "text/plain". Any other MIME type, including null, throws
+     * NoSuchFieldException.
+     */
+    public static ClipboardContentFormat fromMimeType(String str) throws NoSuchFieldException {
+        for (ClipboardContentFormat clipboardContentFormat : values()) {
+            clipboardContentFormat.getClass();
+            if ("text/plain".equals(str)) {
+                return clipboardContentFormat;
+            }
+        }
+        throw new NoSuchFieldException(StringHelper.concat("No such ClipboardContentFormat: ", str));
+    }
+}

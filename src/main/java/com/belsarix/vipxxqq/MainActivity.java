@@ -1,0 +1,202 @@
+package com.belsarix.vipxxqq;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+
+import b3.h_2;
+
+import app.channel.ChannelResult;
+
+import connection.VpnConnection;
+
+import h3.l;
+
+import java.io.File;
+import java.io.IOException;
+
+import receiver.NetworkChangeReceiver;
+
+import app.vpn.lease.VpnTimeoutTask;
+
+import x1.d_2;
+
+/**
+ * Holds pending channel callbacks for VPN permission and connect. Each is answered at most once
+ * and then cleared.
+ */
+public final class MainActivity extends d_2 {
+    public static final int DEFAULT_FLAG = 0;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final VpnTimeoutTask connectTimeoutTask = new VpnTimeoutTask(this, 0);
+    public final VpnTimeoutTask fallbackTimeoutTask = new VpnTimeoutTask(this, 1);
+    public final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver(2, this);
+    public ChannelResult vpnPermissionCallback;
+    public ChannelResult connectCallback;
+    public ChannelResult connectFallbackCallback;
+    public boolean isReceiverRegistered = false;
+    public VpnConnection activeConnection;
+
+    /**
+     * Clearing the callback before replying makes a repeat call, or a later timeout, a no-op. Its
+     * timeout task is removed so it cannot fire after the answer.
+     */
+    public final void resolveConnect(String code, String message) {
+        ChannelResult callback = this.connectCallback;
+        if (callback == null) {
+            return;
+        }
+        this.connectCallback = null;
+        this.mainHandler.removeCallbacks(connectTimeoutTask);
+        callback.sendError(code, message, null);
+    }
+
+    public final void resolveFallbackConnect(String code, String message) {
+        ChannelResult callback = this.connectFallbackCallback;
+        if (callback == null) {
+            return;
+        }
+        this.connectFallbackCallback = null;
+        this.mainHandler.removeCallbacks(fallbackTimeoutTask);
+        callback.sendError(code, message, null);
+    }
+
+    /**
+     * A non-null prepare result means VPN permission is not granted, so no network is checked.
+     * Otherwise any network with the VPN transport counts as active.
+     */
+    public final boolean isVpnActive() {
+        if (VpnService.prepare(this) != null) {
+            return false;
+        }
+        ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
+        Network[] allNetworks = connectivityManager.getAllNetworks();
+        allNetworks.getClass();
+        for (Network network : allNetworks) {
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+            if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results for other request codes are ignored.
+        if (requestCode != 4701) {
+            return;
+        }
+        ChannelResult callback = this.vpnPermissionCallback;
+        // The callback is cleared before replying. Grant is judged by the current prepare state,
+        // not by resultCode.
+        this.vpnPermissionCallback = null;
+        if (callback != null) {
+            callback.sendSuccess(VpnService.prepare(this) == null);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Timeouts are removed first so they cannot run against a destroyed activity. Pending
+        // callbacks then get an ACTIVITY_DESTROYED error.
+        this.mainHandler.removeCallbacks(connectTimeoutTask);
+        this.mainHandler.removeCallbacks(fallbackTimeoutTask);
+        ChannelResult callback = this.connectCallback;
+        if (callback != null) {
+            String message = "Activity was destroyed";
+            callback.sendError("ACTIVITY_DESTROYED", message, null);
+        }
+        this.connectCallback = null;
+        ChannelResult fallbackCallback = this.connectFallbackCallback;
+        if (fallbackCallback != null) {
+            String message = "Activity was destroyed";
+            fallbackCallback.sendError("ACTIVITY_DESTROYED", message, null);
+        }
+        this.connectFallbackCallback = null;
+        // The flag avoids unregistering a receiver that was never registered, which would throw
+        // IllegalArgumentException.
+        if (this.isReceiverRegistered) {
+            unregisterReceiver(this.networkChangeReceiver);
+            this.isReceiverRegistered = false;
+        }
+        this.activeConnection = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Returns the canonical file only when it is an existing regular file under the files, cache
+     * or external files directory; otherwise null. Canonicalising first resolves ".." and symbolic
+     * links before the checks. A null or blank path gives null.
+     */
+    public final File resolveAppFile(String path) throws IOException {
+        if (path != null && !l.d0(path)) {
+            // A path that cannot be canonicalised counts as no file
+            Object canonicalFile;
+            try {
+                canonicalFile = new File(path).getCanonicalFile();
+            } catch (Throwable e) {
+                canonicalFile = new p2.d_2(e);
+            }
+            File candidate = (File) (canonicalFile instanceof p2.d_2 ? null : canonicalFile);
+            if (candidate != null && candidate.isFile()) {
+                File filesDirectory = getFilesDir().getCanonicalFile();
+                File cacheDirectory = getCacheDir().getCanonicalFile();
+                // This can be null when external storage is unavailable.
+                File externalFilesDirectory = getExternalFilesDir(null);
+                File externalDirectory = externalFilesDirectory != null ? externalFilesDirectory.getCanonicalFile() : null;
+                filesDirectory.getClass();
+                if (MainActivity.isPathWithin(candidate, filesDirectory)) {
+                    return candidate;
+                }
+                cacheDirectory.getClass();
+                if (MainActivity.isPathWithin(candidate, cacheDirectory)) {
+                    return candidate;
+                }
+                if (externalDirectory != null && MainActivity.isPathWithin(candidate, externalDirectory)) {
+                    return candidate;
+                }
+            }
+        }
+        return null;
+    }
+
+    // True when file lies below parent, comparing paths with parent's trailing separators trimmed
+    public static boolean isPathWithin(File file, File parent) {
+        String prefixPath = parent.getPath();
+        prefixPath.getClass();
+        String filePath = prefixPath;
+        CharSequence prefix = "";
+        char[] separators = new char[]{File.separatorChar};
+        // Find the last character that is not a separator
+        for (int i = filePath.length() - 1; i >= 0; i--) {
+            char ch = filePath.charAt(i);
+            int index = 0;
+            while (true) {
+                if (index >= 1) {
+                    index = -1;
+                    break;
+                } else if (ch == separators[index]) {
+                    break;
+                } else {
+                    index++;
+                }
+            }
+            if (index >= 0 == false) {
+                prefix = filePath.subSequence(0, i + 1);
+                break;
+            }
+        }
+        String prefixWithSep = prefix.toString() + File.separator;
+        String filePathStr = file.getPath();
+        filePathStr.getClass();
+        // Requiring the separator rejects the parent itself and siblings such as "/a/files2" for
+        // parent "/a/files".
+        return filePathStr.startsWith(prefixWithSep) && !h_2.a(file.getPath(), parent.getPath());
+    }
+}
