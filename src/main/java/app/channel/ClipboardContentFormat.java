@@ -1,6 +1,6 @@
 package app.channel;
 
-import work.StringHelper;
+import text.Strings;
 
 public enum ClipboardContentFormat {
     PLAIN_TEXT;
@@ -16,6 +16,6 @@ public enum ClipboardContentFormat {
                 return clipboardContentFormat;
             }
         }
-        throw new NoSuchFieldException(StringHelper.concat("No such ClipboardContentFormat: ", str));
+        throw new NoSuchFieldException(Strings.concat("No such ClipboardContentFormat: ", str));
     }
 }

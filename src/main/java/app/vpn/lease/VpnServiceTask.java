@@ -34,8 +34,8 @@ public final class VpnServiceTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.service.closeTunnel();
-                this.service.broadcastState("stopped", null);
+                this.service.releaseResources();
+                this.service.sendStatusBroadcast("stopped", null);
                 this.service.stopSelf();
                 return;
             case 1:
@@ -138,8 +138,8 @@ public final class VpnServiceTask implements Runnable {
                 this.service.failAndStop("当前连接节点已从控制服务器列表移除");
                 return;
             default:
-                this.service.closeTunnel();
-                this.service.broadcastState("stopped", null);
+                this.service.releaseResources();
+                this.service.sendStatusBroadcast("stopped", null);
                 this.service.stopSelf();
                 return;
         }

@@ -18,10 +18,10 @@ public final class VpnTimeoutTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.activity.onStartFailed("VPN_START_TIMEOUT", "VPN 服务启动超时");
+                this.activity.resolveConnect("VPN_START_TIMEOUT", "VPN 服务启动超时");
                 return;
             default:
-                this.activity.onStopFailed("VPN_STOP_TIMEOUT", "VPN 服务停止超时");
+                this.activity.resolveFallbackConnect("VPN_STOP_TIMEOUT", "VPN 服务停止超时");
                 return;
         }
     }

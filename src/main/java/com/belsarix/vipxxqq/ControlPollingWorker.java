@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import h3.l;
+import text.StringExtKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public final class ControlPollingWorker extends Worker {
             deviceToken = "";
         }
         // A missing input key counts as empty, so a blank base URL or token skips both requests.
-        if (l.d0(controlBaseUrl) || l.d0(deviceToken)) {
+        if (StringExtKt.isBlank(controlBaseUrl) || StringExtKt.isBlank(deviceToken)) {
             return new t_2();
         }
         // Each request has its own try, so a failed eligibility call does not stop the nodes call.

@@ -1,25 +1,32 @@
 package com.belsarix.vipxxqq;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import b3.h_2;
+import checks.Equality;
 
 import app.channel.ChannelResult;
+import app.channel.VpnChannelHandler;
 
 import connection.VpnConnection;
 
-import h3.l;
+import text.StringExtKt;
 
 import java.io.File;
 import java.io.IOException;
 
+import messaging.StandardCodec;
+
 import receiver.NetworkChangeReceiver;
+
+import shared.MethodChannel;
 
 import app.vpn.lease.VpnTimeoutTask;
 
@@ -40,6 +47,18 @@ public final class MainActivity extends d_2 {
     public ChannelResult connectFallbackCallback;
     public boolean isReceiverRegistered = false;
     public VpnConnection activeConnection;
+
+    /**
+     * Serves the Dart side's VPN channel and listens for the service's status broadcasts, which
+     * answer the pending connect callbacks.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new MethodChannel(this.dartExecutor, "com.belsarix.vipxxqq/vpn", StandardCodec.INSTANCE).setMethodCallHandler(new VpnChannelHandler(this));
+        registerReceiver(this.networkChangeReceiver, new IntentFilter("com.belsarix.vipxxqq.VPN_STATUS"), RECEIVER_NOT_EXPORTED);
+        this.isReceiverRegistered = true;
+    }
 
     /**
      * Clearing the callback before replying makes a repeat call, or a later timeout, a no-op. Its
@@ -135,7 +154,7 @@ public final class MainActivity extends d_2 {
      * links before the checks. A null or blank path gives null.
      */
     public final File resolveAppFile(String path) throws IOException {
-        if (path != null && !l.d0(path)) {
+        if (path != null && !StringExtKt.isBlank(path)) {
             // A path that cannot be canonicalised counts as no file
             Object canonicalFile;
             try {
@@ -197,6 +216,6 @@ public final class MainActivity extends d_2 {
         filePathStr.getClass();
         // Requiring the separator rejects the parent itself and siblings such as "/a/files2" for
         // parent "/a/files".
-        return filePathStr.startsWith(prefixWithSep) && !h_2.a(file.getPath(), parent.getPath());
+        return filePathStr.startsWith(prefixWithSep) && !Equality.areEqual(file.getPath(), parent.getPath());
     }
 }

@@ -40,7 +40,7 @@ import logging.VpnLog;
 import text.CharsetConstants;
 import text.StringExtKt;
 
-import errors.UnknownResponseException;
+import runtime.NoMatchingBranchException;
 
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.CommandServerHandler;
@@ -290,7 +290,7 @@ public final class YesGoVpnService extends VpnService
           }
           Log.w(TAG, "Lease preflight failed within grace: " + ((LeaseFailed) result).message);
         } else {
-          throw new UnknownResponseException();
+          throw new NoMatchingBranchException();
         }
       }
       // This is set before the core starts, because serviceReload reads it and does nothing while
@@ -929,7 +929,7 @@ public final class YesGoVpnService extends VpnService
       // Per-package errors, such as a package that is not installed, are ignored so one bad entry
       // does not stop the rest.
       try {
-        builder.addAllowedApplication(include.next());
+        builder.addAllowedApplication(include.next_2());
       } catch (Throwable ignored) {
       }
     }
@@ -937,7 +937,7 @@ public final class YesGoVpnService extends VpnService
     StringIterator exclude = options.getExcludePackage();
     while (exclude.hasNext()) {
       try {
-        builder.addDisallowedApplication(exclude.next());
+        builder.addDisallowedApplication(exclude.next_2());
       } catch (Throwable ignored) {
       }
     }

@@ -1,0 +1,7 @@
+package app.channel;
+
+/**
+ * An accessibility event about a semantics node.
+ */
+public interface NodeEvent {
+}

@@ -1,0 +1,7 @@
+package connection;
+
+/**
+ * The activity's active connection; nothing reads it.
+ */
+public interface VpnConnection {
+}

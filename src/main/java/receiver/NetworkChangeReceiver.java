@@ -1,0 +1,44 @@
+package receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.channel.ChannelResult;
+
+import com.belsarix.vipxxqq.MainActivity;
+
+/**
+ * Answers the activity's pending start or stop from the service's VPN_STATUS broadcasts.
+ */
+public final class NetworkChangeReceiver extends BroadcastReceiver {
+    public final int kind;
+    public final MainActivity activity;
+
+    public NetworkChangeReceiver(int kind, MainActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String status = intent.getStringExtra("status");
+        if ("started".equals(status)) {
+            ChannelResult callback = activity.connectCallback;
+            activity.connectCallback = null;
+            activity.mainHandler.removeCallbacks(activity.connectTimeoutTask);
+            if (callback != null) {
+                callback.sendSuccess(Boolean.TRUE);
+            }
+        } else if ("stopped".equals(status)) {
+            ChannelResult callback = activity.connectFallbackCallback;
+            activity.connectFallbackCallback = null;
+            activity.mainHandler.removeCallbacks(activity.fallbackTimeoutTask);
+            if (callback != null) {
+                callback.sendSuccess(Boolean.TRUE);
+            }
+        } else if ("error".equals(status)) {
+            activity.resolveConnect("VPN_START_FAILED", intent.getStringExtra("error"));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package s;
+
+/**
+ * Value type of the linked map in d.
+ */
+public class l {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the libbox VPN core (the native engine is not available here).
+package io.nekohasekai.libbox;
+
+public interface InterfaceUpdateListener {
+  void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained);
+}

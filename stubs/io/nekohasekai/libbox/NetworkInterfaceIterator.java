@@ -1,0 +1,8 @@
+// Stand-in for the libbox VPN core (the native engine is not available here).
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+  boolean hasNext();
+
+  NetworkInterface next();
+}

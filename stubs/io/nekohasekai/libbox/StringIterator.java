@@ -1,0 +1,10 @@
+// Stand-in for the libbox VPN core (the native engine is not available here).
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+  boolean hasNext();
+
+  int len();
+
+  String next_2();
+}

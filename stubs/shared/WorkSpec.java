@@ -1,0 +1,20 @@
+// Stand-in for WorkManager (androidx.work), which is not served here: the description of one job.
+package shared;
+
+import work.Constraints;
+import work.Data;
+
+public final class WorkSpec {
+    public static final int DEFAULT_VALUE = 0;
+
+    public final Class<?> workerClass;
+    /** Repeat period in milliseconds. */
+    public long intervalDuration;
+    public long flexDuration;
+    public Constraints constraints;
+    public Data input;
+
+    public WorkSpec(Class<?> workerClass) {
+        this.workerClass = workerClass;
+    }
+}
