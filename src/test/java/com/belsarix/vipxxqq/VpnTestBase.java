@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -43,6 +44,7 @@ import shared.MethodCall;
 @RunWith(RobolectricTestRunner.class)
 public abstract class VpnTestBase {
     static final String CONFIG = "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\"]}]}";
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected ServiceController<YesGoVpnService> service;
     /** What the device's establish received. */
@@ -50,7 +52,8 @@ public abstract class VpnTestBase {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Object vpnManager = Proxy.newProxyInstance(IVpnManager.class.getClassLoader(), new Class[] {IVpnManager.class}, (proxy, method, args) -> {
             if (method.getName().equals("establishVpn")) {
                 established.add((VpnConfig) args[0]);
