@@ -67,7 +67,7 @@ public class VpnChannelTest extends VpnTestBase {
         assertEquals("Tunnel VPN", tun.session);
         assertEquals(1400, tun.mtu);
         assertEquals("[172.19.0.1/30, fdfe:0:0:0:0:0:0:1/126]", tun.addresses.toString());
-        assertEquals(List.of("0.0.0.0/0", "::/0"), destinations(tun.routes));
+        assertEquals(List.of("0.0.0.0/0", "0:0:0:0:0:0:0:0/0"), destinations(tun.routes));
         assertEquals(List.of("172.19.0.2"), tun.dnsServers);
         assertEquals(List.of("org.example.browser"), tun.allowedApplications);
         assertFalse(tun.isMetered);
