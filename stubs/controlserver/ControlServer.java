@@ -57,11 +57,12 @@ public final class ControlServer {
       String method = exchange.getRequestMethod();
       String path = exchange.getRequestURI().getPath();
       String auth = exchange.getRequestHeaders().getFirst("Authorization");
-      synchronized (log) {
-        log.add(method + " " + path + " " + (auth == null ? "" : auth));
+      String body;
+      try (InputStream in = exchange.getRequestBody()) {
+        body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       }
-      try (InputStream body = exchange.getRequestBody()) {
-        body.readAllBytes();
+      synchronized (log) {
+        log.add(method + " " + path + (auth == null ? "" : " " + auth) + (body.isEmpty() ? "" : " " + body));
       }
       String expected = ROUTES.get(path);
       if (expected == null) {
@@ -82,10 +83,6 @@ public final class ControlServer {
   private static void respond(HttpExchange exchange, int code, String json) throws IOException {
     byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
-    if ("HEAD".equals(exchange.getRequestMethod())) {
-      exchange.sendResponseHeaders(code, -1);
-      return;
-    }
     exchange.sendResponseHeaders(code, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);

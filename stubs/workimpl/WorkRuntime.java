@@ -34,7 +34,8 @@ public final class WorkRuntime {
     public final Configuration configuration = new Configuration();
     public final TaskExecutor taskExecutor = new TaskExecutor();
     private final Context appContext;
-    private final Map<String, ScheduledFuture<?>> uniqueWork = Collections.synchronizedMap(new HashMap<>());
+    /** The scheduled unique work by name. */
+    public final Map<String, ScheduledFuture<?>> uniqueWork = Collections.synchronizedMap(new HashMap<>());
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, task -> {
         Thread t = new Thread(task, "work-runner");
         t.setDaemon(true);
