@@ -26,7 +26,6 @@ public class CommandServer {
 
   private final CommandServerHandler handler;
   private final PlatformInterface platform;
-  private boolean started;
   private boolean closed;
   private DefaultInterfaceListener monitor;
 
@@ -39,7 +38,6 @@ public class CommandServer {
     if (closed) {
       throw new IllegalStateException("command server closed");
     }
-    started = true;
   }
 
   public synchronized void startOrReloadService(String config, OverrideOptions overrides)
@@ -81,15 +79,8 @@ public class CommandServer {
   }
 
   public synchronized void close() {
-    if (closed) {
-      return;
-    }
-    try {
-      closeService();
-    } finally {
-      closed = true;
-      started = false;
-    }
+    closeService();
+    closed = true;
   }
 
   private static TunOptions tunOptions(JSONObject inbound) {
