@@ -386,7 +386,7 @@ public final class YesGoVpnService extends VpnService
     if (renewFuture != null) {
       renewFuture.cancel(false);
     }
-    long renewAt = TimeSource.INSTANCE.now();
+    long renewAt = current.expiresAtMillis / 1000 - TimeSource.INSTANCE.now();
     if (refreshSeconds != null) {
       renewAt = refreshSeconds;
     }
@@ -395,9 +395,10 @@ public final class YesGoVpnService extends VpnService
       graceSeconds = 1;
     }
     Runnable refresh = new VpnServiceTask(this, 1);
-    // The delay is the smaller of the requested value and the remaining grace. For example, a
-    // request of 300 with 120 s of grace left fires after 120 s. Grace is truncated to whole
-    // seconds and floored at 1, so 500 ms left still gives a 1 s delay.
+    // The delay is the smaller of the requested value (without one, the seconds until the lease
+    // expires) and the remaining grace. For example, a request of 300 with 120 s of grace left
+    // fires after 120 s. Grace is truncated to whole seconds and floored at 1, so 500 ms left
+    // still gives a 1 s delay.
     long delay = Math.min(renewAt, graceSeconds);
     renewFuture = executor.schedule(refresh, delay, TimeUnit.SECONDS);
   }

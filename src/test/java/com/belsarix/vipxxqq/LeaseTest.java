@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +102,15 @@ public class LeaseTest extends VpnTestBase {
         ControlLeaseGuard lease = service.get().lease;
         assertEquals("new", lease.deviceToken);
         assertEquals(stored.graceEndsAtMillis, lease.graceEndsAtMillis);
+    }
+
+    @Test
+    public void renewalIsDueWhenTheLeaseExpiresNotAtGraceEnd() throws Exception {
+        Map<String, Object> guard = new java.util.HashMap<>(guard(deadUrl, "tok", 3600000));
+        guard.put("expiresAt", Instant.now().plusSeconds(120).toString());
+        assertEquals(List.of(true), start(guard));
+        long delay = service.get().renewFuture.getDelay(TimeUnit.SECONDS);
+        assertTrue(String.valueOf(delay), delay > 100 && delay <= 120);
     }
 
     @Test
