@@ -1,7 +1,5 @@
 package app.channel;
 
-import text.Strings;
-
 public enum ClipboardContentFormat {
     PLAIN_TEXT;
 
@@ -16,6 +14,6 @@ public enum ClipboardContentFormat {
                 return clipboardContentFormat;
             }
         }
-        throw new NoSuchFieldException(Strings.concat("No such ClipboardContentFormat: ", str));
+        throw new NoSuchFieldException("No such ClipboardContentFormat: " + str);
     }
 }

@@ -6,12 +6,11 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.util.Pair;
 
 import androidx.core.content.FileProvider;
 
 import app.vpn.lease.VpnTimeoutTask;
-
-import collections.EmptySet;
 
 import com.belsarix.vipxxqq.ControlPollingWorker;
 import com.belsarix.vipxxqq.MainActivity;
@@ -36,8 +35,6 @@ import shared.MethodCall;
 import shared.WorkSpec;
 
 import text.StringExtKt;
-
-import tuples.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -387,8 +384,8 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                     Object defaultRequest = NetworkRequestHolder.DEFAULT;
                     NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
                     LinkedHashSet linkedHashSet = new LinkedHashSet();
-                    Set set = EmptySet.INSTANCE;
-                    // linkedHashSet is always empty here, so set stays EmptySet.INSTANCE.
+                    Set set = Collections.emptySet();
+                    // linkedHashSet is always empty here, so set stays the empty set.
                     int size = linkedHashSet.size();
                     if (size != 0) {
                         if (size != 1) {

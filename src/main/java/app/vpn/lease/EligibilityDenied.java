@@ -1,7 +1,5 @@
 package app.vpn.lease;
 
-import text.Strings;
-
 /**
  * Denial from the control API, whose reason ends the connection. Equality uses reason, which must
  * be non-null.
@@ -24,6 +22,6 @@ public final class EligibilityDenied implements EligibilityResult {
     }
 
     public final String toString() {
-        return Strings.concat("Denied(reason=", this.reason, ")");
+        return "Denied(reason=" + this.reason + ")";
     }
 }

@@ -1,7 +1,5 @@
 package app.vpn.lease;
 
-import text.Strings;
-
 /**
  * Non-fatal failure: the periodic check keeps the tunnel running. Equality uses message, which
  * must be non-null.
@@ -24,6 +22,6 @@ public final class EligibilityFailed implements EligibilityResult {
     }
 
     public final String toString() {
-        return Strings.concat("Failed(message=", this.message, ")");
+        return "Failed(message=" + this.message + ")";
     }
 }

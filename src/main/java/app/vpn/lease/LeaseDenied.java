@@ -1,7 +1,5 @@
 package app.vpn.lease;
 
-import text.Strings;
-
 /**
  * Renewal refusal; the service stops with this reason in its message.
  */
@@ -23,6 +21,6 @@ public final class LeaseDenied implements LeaseRenewResult {
     }
 
     public final String toString() {
-        return Strings.concat("Denied(reason=", this.reason, ")");
+        return "Denied(reason=" + this.reason + ")";
     }
 }

@@ -1,7 +1,5 @@
 package app.vpn.lease;
 
-import text.Strings;
-
 /**
  * Renewal error, retried while grace remains. Its message only goes to the log.
  */
@@ -23,6 +21,6 @@ public final class LeaseFailed implements LeaseRenewResult {
     }
 
     public final String toString() {
-        return Strings.concat("Failed(message=", this.message, ")");
+        return "Failed(message=" + this.message + ")";
     }
 }

@@ -2,12 +2,11 @@ package app.vpn.lease;
 
 import android.util.Log;
 
-import checks.Equality;
-
 import com.belsarix.vipxxqq.YesGoVpnService;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,7 +130,7 @@ public final class VpnServiceTask implements Runnable {
                     }
                     JSONObject node = nodes.optJSONObject(i);
                     // A non-object entry compares as null against the current node id.
-                    if (Equality.areEqual(node != null ? node.optString("id") : null, currentGuard.nodeId)) {
+                    if (Objects.equals(node != null ? node.optString("id") : null, currentGuard.nodeId)) {
                         return;
                     }
                 }

@@ -10,8 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import checks.Equality;
-
 import app.channel.ChannelResult;
 import app.channel.VpnChannelHandler;
 
@@ -21,6 +19,7 @@ import text.StringExtKt;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 import messaging.StandardCodec;
 
@@ -216,6 +215,6 @@ public final class MainActivity extends d_2 {
         filePathStr.getClass();
         // Requiring the separator rejects the parent itself and siblings such as "/a/files2" for
         // parent "/a/files".
-        return filePathStr.startsWith(prefixWithSep) && !Equality.areEqual(file.getPath(), parent.getPath());
+        return filePathStr.startsWith(prefixWithSep) && !Objects.equals(file.getPath(), parent.getPath());
     }
 }

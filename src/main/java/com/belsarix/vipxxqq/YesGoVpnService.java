@@ -37,7 +37,6 @@ import timing.TimeSource;
 
 import logging.VpnLog;
 
-import text.CharsetConstants;
 import text.StringExtKt;
 
 import runtime.NoMatchingBranchException;
@@ -72,9 +71,12 @@ import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -92,9 +94,6 @@ import reload.ServiceReloadTask;
 import compat.VpnBuilderCompat;
 
 import org.json.JSONObject;
-
-import collections.ArrayExtKt;
-import collections.EmptyLists;
 
 import dates.DateParser;
 
@@ -469,7 +468,7 @@ public final class YesGoVpnService extends VpnService
           new JSONObject()
               .put("leaseId", guard.leaseId)
               .toString();
-      byte[] body = payload.getBytes(CharsetConstants.UTF_8);
+      byte[] body = payload.getBytes(StandardCharsets.UTF_8);
       connection.setRequestMethod("POST");
       connection.setConnectTimeout(SOCKET_TIMEOUT_MS);
       connection.setReadTimeout(20000);
@@ -495,7 +494,7 @@ public final class YesGoVpnService extends VpnService
         return new LeaseFailed("控制服务返回 HTTP " + code);
       }
       byte[] raw = readLimitedBytes(connection.getInputStream());
-      JSONObject parsed = new JSONObject(new String(raw, CharsetConstants.UTF_8));
+      JSONObject parsed = new JSONObject(new String(raw, StandardCharsets.UTF_8));
       // A missing or non-boolean "allowed" field counts as a denial.
       if (!parsed.optBoolean("allowed", false)) {
         String reason = parsed.optString("reason", "access_denied");
@@ -555,7 +554,7 @@ public final class YesGoVpnService extends VpnService
         return new EligibilityFailed("控制服务返回 HTTP " + code);
       }
       byte[] raw = readLimitedBytes(connection.getInputStream());
-      JSONObject parsed = new JSONObject(new String(raw, CharsetConstants.UTF_8));
+      JSONObject parsed = new JSONObject(new String(raw, StandardCharsets.UTF_8));
       if (!parsed.optBoolean("allowed", false)) {
         String reason = parsed.optString("reason", "access_denied");
         return new EligibilityDenied(Objects.requireNonNull(reason));
@@ -765,10 +764,10 @@ public final class YesGoVpnService extends VpnService
     String[] userNames = pm.getPackagesForUid(uid);
     List userNamesList = null;
     if (userNames != null) {
-      userNamesList = ArrayExtKt.toList(userNames);
+      userNamesList = Arrays.asList(userNames);
     }
     if (userNamesList == null) {
-      userNamesList = EmptyLists.EMPTY;
+      userNamesList = Collections.emptyList();
     }
     ConnectionOwner owner = new ConnectionOwner();
     owner.setUserId(uid);
