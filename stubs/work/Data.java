@@ -11,7 +11,7 @@ public final class Data {
     }
 
     /** The value under key if it is a String, else null. */
-    public String b(String key) {
+    public String getString(String key) {
         Object value = values.get(key);
         return value instanceof String ? (String) value : null;
     }

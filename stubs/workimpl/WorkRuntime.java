@@ -76,7 +76,7 @@ public final class WorkRuntime {
         try {
             Worker worker = (Worker) spec.workerClass.getConstructor(Context.class, WorkerParameters.class)
                     .newInstance(appContext, new WorkerParameters(spec.input));
-            worker.c();
+            worker.doWork();
         } catch (Throwable error) {
             Log.w("WorkRuntime", "Work " + spec.workerClass.getName() + " failed", error);
         }

@@ -3,17 +3,22 @@ package androidx.work;
 
 import android.content.Context;
 
-import l0.t_2;
-
 public abstract class Worker {
     public final Context appContext;
-    public final WorkerParameters b;
+    public final WorkerParameters workerParams;
 
     public Worker(Context appContext, WorkerParameters params) {
         this.appContext = appContext;
-        this.b = params;
+        this.workerParams = params;
     }
 
     /** The work itself; called on a background thread. */
-    public abstract t_2 c();
+    public abstract Result doWork();
+
+    /** The result a worker returns; it carries nothing, and the runtime ignores it. */
+    public static final class Result {
+        public static Result success() {
+            return new Result();
+        }
+    }
 }

@@ -4,9 +4,9 @@ package androidx.work;
 import work.Data;
 
 public final class WorkerParameters {
-    public final Data b;
+    public final Data inputData;
 
     public WorkerParameters(Data input) {
-        this.b = input;
+        this.inputData = input;
     }
 }

@@ -7,12 +7,10 @@ import com.belsarix.vipxxqq.YesGoVpnService;
  * is kept.
  */
 public final class ServiceReloadTask implements Runnable {
-    public final int kind;
     public final YesGoVpnService service;
     public final String config;
 
-    public ServiceReloadTask(int kind, YesGoVpnService service, String config) {
-        this.kind = kind;
+    public ServiceReloadTask(YesGoVpnService service, String config) {
         this.service = service;
         this.config = config;
     }

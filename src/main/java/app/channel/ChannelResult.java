@@ -11,9 +11,6 @@ import messaging.MethodCodec;
 import shared.Key;
 import shared.MethodChannel;
 
-import workimpl.ReplyErrorTask;
-import workimpl.ServiceReloadTask;
-
 import java.util.Objects;
 
 /**
@@ -48,7 +45,7 @@ public final class ChannelResult {
                 ((BinaryReply) this.reply).reply(((MethodCodec) ((MethodChannel) ((Key) this.target).channel).codec).encodeErrorEnvelope(code, msg, details));
                 return;
             default:
-                ((Handler) this.target).post(new ReplyErrorTask(this, code, msg, details, 1));
+                ((Handler) this.target).post(new ReplyErrorTask(this, code, msg, details));
                 return;
         }
     }
@@ -66,7 +63,7 @@ public final class ChannelResult {
                 Handler handler = (Handler) this.target;
                 ChannelResult next = (ChannelResult) this.reply;
                 Objects.requireNonNull(next);
-                handler.post(new androidx.lifecycle.n_2(4, next));
+                handler.post(new NotImplementedTask(next));
                 break;
         }
     }
@@ -80,7 +77,7 @@ public final class ChannelResult {
                 ((BinaryReply) this.reply).reply(((MethodCodec) ((MethodChannel) ((Key) this.target).channel).codec).encodeSuccessEnvelope(value));
                 break;
             default:
-                ((Handler) this.target).post(new ServiceReloadTask(2, this, value));
+                ((Handler) this.target).post(new ReplySuccessTask(this, value));
                 break;
         }
     }

@@ -25,7 +25,7 @@ public final class RestorationState {
         this.restored = false;
         this.channel = methodChannel;
         this.restorable = restorable;
-        methodChannel.setMethodCallHandler(new androidx.lifecycle.q_2(14, this));
+        methodChannel.setMethodCallHandler(new RestorationHandler(this));
     }
 
     /**

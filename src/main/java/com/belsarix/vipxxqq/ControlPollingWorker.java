@@ -12,9 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import l0.t_2;
-
-import t2.d_2;
+import runtime.Closeables;
 
 /**
  * Background job that sends two authorised GET requests. Each request's failure is swallowed, so
@@ -26,19 +24,19 @@ public final class ControlPollingWorker extends Worker {
     }
 
     @Override
-    public final t_2 c() {
-        WorkerParameters workerParameters = this.b;
-        String controlBaseUrl = workerParameters.b.b("controlBaseUrl");
+    public final Result doWork() {
+        WorkerParameters workerParameters = this.workerParams;
+        String controlBaseUrl = workerParameters.inputData.getString("controlBaseUrl");
         if (controlBaseUrl == null) {
             controlBaseUrl = "";
         }
-        String deviceToken = workerParameters.b.b("deviceToken");
+        String deviceToken = workerParameters.inputData.getString("deviceToken");
         if (deviceToken == null) {
             deviceToken = "";
         }
         // A missing input key counts as empty, so a blank base URL or token skips both requests.
         if (StringExtKt.isBlank(controlBaseUrl) || StringExtKt.isBlank(deviceToken)) {
-            return new t_2();
+            return Result.success();
         }
         // Each request has its own try, so a failed eligibility call does not stop the nodes call.
         try {
@@ -49,7 +47,7 @@ public final class ControlPollingWorker extends Worker {
             fetchWithBearer(controlBaseUrl, "/api/v1/vpn/nodes", deviceToken);
         } catch (Throwable ignored) {
         }
-        return new t_2();
+        return Result.success();
     }
 
     public static void fetchWithBearer(String rawBaseUrl,String path,String token) throws IOException {
@@ -92,7 +90,7 @@ public final class ControlPollingWorker extends Worker {
                         }
                     }
                 } catch (Throwable readError) {
-                    d_2.a(stream, readError);
+                    Closeables.closeFinally(stream, readError);
                     throw readError;
                 }
                 stream.close();

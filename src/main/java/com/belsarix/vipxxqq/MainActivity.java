@@ -15,6 +15,8 @@ import app.channel.VpnChannelHandler;
 
 import connection.VpnConnection;
 
+import engine.FlutterActivity;
+
 import text.StringExtKt;
 
 import java.io.File;
@@ -23,24 +25,24 @@ import java.util.Objects;
 
 import messaging.StandardCodec;
 
-import receiver.NetworkChangeReceiver;
+import receiver.VpnStatusReceiver;
+
+import runtime.ResultFailure;
 
 import shared.MethodChannel;
 
 import app.vpn.lease.VpnTimeoutTask;
 
-import x1.d_2;
-
 /**
  * Holds pending channel callbacks for VPN permission and connect. Each is answered at most once
  * and then cleared.
  */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_FLAG = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final VpnTimeoutTask connectTimeoutTask = new VpnTimeoutTask(this, 0);
     public final VpnTimeoutTask fallbackTimeoutTask = new VpnTimeoutTask(this, 1);
-    public final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver(2, this);
+    public final VpnStatusReceiver vpnStatusReceiver = new VpnStatusReceiver(this);
     public ChannelResult vpnPermissionCallback;
     public ChannelResult connectCallback;
     public ChannelResult connectFallbackCallback;
@@ -55,7 +57,7 @@ public final class MainActivity extends d_2 {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new MethodChannel(this.dartExecutor, "com.belsarix.vipxxqq/vpn", StandardCodec.INSTANCE).setMethodCallHandler(new VpnChannelHandler(this));
-        registerReceiver(this.networkChangeReceiver, new IntentFilter("com.belsarix.vipxxqq.VPN_STATUS"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(this.vpnStatusReceiver, new IntentFilter("com.belsarix.vipxxqq.VPN_STATUS"), RECEIVER_NOT_EXPORTED);
         this.isReceiverRegistered = true;
     }
 
@@ -140,7 +142,7 @@ public final class MainActivity extends d_2 {
         // The flag avoids unregistering a receiver that was never registered, which would throw
         // IllegalArgumentException.
         if (this.isReceiverRegistered) {
-            unregisterReceiver(this.networkChangeReceiver);
+            unregisterReceiver(this.vpnStatusReceiver);
             this.isReceiverRegistered = false;
         }
         this.activeConnection = null;
@@ -159,9 +161,9 @@ public final class MainActivity extends d_2 {
             try {
                 canonicalFile = new File(path).getCanonicalFile();
             } catch (Throwable e) {
-                canonicalFile = new p2.d_2(e);
+                canonicalFile = new ResultFailure(e);
             }
-            File candidate = (File) (canonicalFile instanceof p2.d_2 ? null : canonicalFile);
+            File candidate = (File) (canonicalFile instanceof ResultFailure ? null : canonicalFile);
             if (candidate != null && candidate.isFile()) {
                 File filesDirectory = getFilesDir().getCanonicalFile();
                 File cacheDirectory = getCacheDir().getCanonicalFile();

@@ -58,8 +58,6 @@ import io.nekohasekai.libbox.SystemProxyStatus;
 import io.nekohasekai.libbox.TunOptions;
 import io.nekohasekai.libbox.WIFIState;
 
-import io.flutter.plugin.editing.k_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -92,6 +90,7 @@ import launch.StartServiceTask;
 import reload.ServiceReloadTask;
 
 import compat.VpnBuilderCompat;
+import compat.VpnNotifications;
 
 import org.json.JSONObject;
 
@@ -158,8 +157,7 @@ public final class YesGoVpnService extends VpnService
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = getSystemService(NotificationManager.class);
-      k_2.B();
-      NotificationChannel channel = k_2.c(getString(R.string.vpn_channel_name));
+      NotificationChannel channel = VpnNotifications.createChannel(getString(R.string.vpn_channel_name));
       nm.createNotificationChannel(channel);
     }
   }
@@ -422,7 +420,7 @@ public final class YesGoVpnService extends VpnService
 
   public Notification buildForegroundNotification() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      return k_2.b(this)
+      return VpnNotifications.builder(this)
           .setContentTitle(getString(R.string.vpn_channel_name))
           .setContentText(getString(R.string.vpn_running))
           .setSmallIcon(android.R.drawable.stat_sys_warning)
@@ -844,7 +842,7 @@ public final class YesGoVpnService extends VpnService
     if (config == null) {
       return;
     }
-    Runnable reload = new ServiceReloadTask(5, this, config);
+    Runnable reload = new ServiceReloadTask(this, config);
     executor.execute(reload);
   }
 

@@ -65,7 +65,7 @@ public class ControlPollingTest extends VpnTestBase {
         String invalid = "INVALID_CONTROL_POLLING: 控制服务后台检查参数无效";
         assertEquals(List.of(invalid), call("configureControlPolling", Map.of("controlBaseUrl", " ", "deviceToken", "t1")));
         assertEquals(List.of(invalid), call("configureControlPolling", Map.of("controlBaseUrl", server.baseUrl())));
-        new ControlPollingWorker(activity, new WorkerParameters(new Data(Map.of("controlBaseUrl", server.baseUrl())))).c();
+        new ControlPollingWorker(activity, new WorkerParameters(new Data(Map.of("controlBaseUrl", server.baseUrl())))).doWork();
         assertTrue(server.log().isEmpty());
     }
 }

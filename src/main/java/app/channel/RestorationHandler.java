@@ -1,7 +1,4 @@
-package androidx.lifecycle;
-
-import app.channel.ChannelResult;
-import app.channel.RestorationState;
+package app.channel;
 
 import messaging.MethodCallHandler;
 
@@ -10,12 +7,10 @@ import shared.MethodCall;
 /**
  * Serves flutter/restoration for a RestorationState.
  */
-public final class q_2 implements MethodCallHandler {
-    public final int kind;
+public final class RestorationHandler implements MethodCallHandler {
     public final RestorationState state;
 
-    public q_2(int kind, RestorationState state) {
-        this.kind = kind;
+    public RestorationHandler(RestorationState state) {
         this.state = state;
     }
 

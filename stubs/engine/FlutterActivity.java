@@ -1,6 +1,6 @@
 // Stand-in for the Flutter activity (host program, not in this repo): an Activity whose onCreate
 // makes the engine's DartExecutor and the engine channels that this repo holds.
-package x1;
+package engine;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -9,11 +9,9 @@ import app.channel.PlatformChannels;
 import app.channel.RestorationState;
 import app.channel.SettingsChannel;
 
-import engine.DartExecutor;
-
 import messaging.BinaryMessenger;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     public DartExecutor dartExecutor;
     public RestorationState restorationState;
     public PlatformChannels systemChannel;

@@ -1,12 +1,12 @@
-package t2;
+package runtime;
 
 import java.io.Closeable;
 
-public final class d_2 {
+public final class Closeables {
     /**
      * Closes after a failure; a failure of the close itself is added to cause as suppressed.
      */
-    public static void a(Closeable closeable, Throwable cause) {
+    public static void closeFinally(Closeable closeable, Throwable cause) {
         try {
             closeable.close();
         } catch (Throwable closeError) {

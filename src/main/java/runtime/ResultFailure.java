@@ -1,12 +1,12 @@
-package p2;
+package runtime;
 
 /**
  * A failed result: holds what was thrown in place of a value.
  */
-public final class d_2 {
+public final class ResultFailure {
     public final Throwable exception;
 
-    public d_2(Throwable exception) {
+    public ResultFailure(Throwable exception) {
         this.exception = exception;
     }
 }

@@ -1,6 +1,4 @@
-package workimpl;
-
-import app.channel.ChannelResult;
+package app.channel;
 
 /**
  * Passes an error on to the result that a mode-2 ChannelResult wraps.
@@ -10,14 +8,12 @@ public final class ReplyErrorTask implements Runnable {
     public final String code;
     public final String message;
     public final Object details;
-    public final int kind;
 
-    public ReplyErrorTask(ChannelResult wrapper, String code, String message, Object details, int kind) {
+    public ReplyErrorTask(ChannelResult wrapper, String code, String message, Object details) {
         this.wrapper = wrapper;
         this.code = code;
         this.message = message;
         this.details = details;
-        this.kind = kind;
     }
 
     @Override

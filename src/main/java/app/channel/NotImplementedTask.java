@@ -1,16 +1,12 @@
-package androidx.lifecycle;
-
-import app.channel.ChannelResult;
+package app.channel;
 
 /**
  * Answers the result as not implemented, on the thread it is posted to.
  */
-public final class n_2 implements Runnable {
-    public final int kind;
+public final class NotImplementedTask implements Runnable {
     public final ChannelResult result;
 
-    public n_2(int kind, ChannelResult result) {
-        this.kind = kind;
+    public NotImplementedTask(ChannelResult result) {
         this.result = result;
     }
 

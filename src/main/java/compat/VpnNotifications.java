@@ -1,4 +1,4 @@
-package io.flutter.plugin.editing;
+package compat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -8,17 +8,14 @@ import android.content.Context;
 /**
  * The service's notification code: one low-importance channel and builders on it.
  */
-public final class k_2 {
+public final class VpnNotifications {
     public static final String CHANNEL_ID = "yesgo_vpn";
 
-    public static void B() {
-    }
-
-    public static NotificationChannel c(String name) {
+    public static NotificationChannel createChannel(String name) {
         return new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static Notification.Builder b(Context context) {
+    public static Notification.Builder builder(Context context) {
         return new Notification.Builder(context, CHANNEL_ID);
     }
 }

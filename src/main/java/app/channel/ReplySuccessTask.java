@@ -1,17 +1,13 @@
-package workimpl;
-
-import app.channel.ChannelResult;
+package app.channel;
 
 /**
  * Passes a success value on to the result that a mode-2 ChannelResult wraps.
  */
-public final class ServiceReloadTask implements Runnable {
-    public final int kind;
+public final class ReplySuccessTask implements Runnable {
     public final ChannelResult wrapper;
     public final Object value;
 
-    public ServiceReloadTask(int kind, ChannelResult wrapper, Object value) {
-        this.kind = kind;
+    public ReplySuccessTask(ChannelResult wrapper, Object value) {
         this.wrapper = wrapper;
         this.value = value;
     }

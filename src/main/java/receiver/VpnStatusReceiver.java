@@ -11,12 +11,10 @@ import com.belsarix.vipxxqq.MainActivity;
 /**
  * Answers the activity's pending start or stop from the service's VPN_STATUS broadcasts.
  */
-public final class NetworkChangeReceiver extends BroadcastReceiver {
-    public final int kind;
+public final class VpnStatusReceiver extends BroadcastReceiver {
     public final MainActivity activity;
 
-    public NetworkChangeReceiver(int kind, MainActivity activity) {
-        this.kind = kind;
+    public VpnStatusReceiver(MainActivity activity) {
         this.activity = activity;
     }
 
