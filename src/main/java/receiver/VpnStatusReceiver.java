@@ -29,9 +29,9 @@ public final class VpnStatusReceiver extends BroadcastReceiver {
                 callback.sendSuccess(Boolean.TRUE);
             }
         } else if ("stopped".equals(status)) {
-            ChannelResult callback = activity.connectFallbackCallback;
-            activity.connectFallbackCallback = null;
-            activity.mainHandler.removeCallbacks(activity.fallbackTimeoutTask);
+            ChannelResult callback = activity.stopCallback;
+            activity.stopCallback = null;
+            activity.mainHandler.removeCallbacks(activity.stopTimeoutTask);
             if (callback != null) {
                 callback.sendSuccess(Boolean.TRUE);
             }

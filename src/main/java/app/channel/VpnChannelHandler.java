@@ -165,15 +165,15 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
         String installPermissionMessage = "请允许 YesGo 安装未知来源应用后重试";
         switch (branch) {
             case 0:
-                VpnTimeoutTask stopTimeoutTask = mainActivity.fallbackTimeoutTask;
+                VpnTimeoutTask stopTimeoutTask = mainActivity.stopTimeoutTask;
                 Handler stopHandler = mainActivity.mainHandler;
-                ChannelResult pendingStop = mainActivity.connectFallbackCallback;
+                ChannelResult pendingStop = mainActivity.stopCallback;
                 // An older pending stop is failed before it is replaced, so every caller gets
                 // exactly one reply.
                 if (pendingStop != null) {
                     pendingStop.sendError("VPN_STOP_REPLACED", "Another VPN stop request is active", null);
                 }
-                mainActivity.connectFallbackCallback = channelResult;
+                mainActivity.stopCallback = channelResult;
                 // Clears any armed timeout so that only one timer is pending per stop.
                 stopHandler.removeCallbacks(stopTimeoutTask);
                 try {
@@ -190,7 +190,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                     if (message == null) {
                         message = th.getClass().getSimpleName();
                     }
-                    mainActivity.resolveFallbackConnect("VPN_STOP_FAILED", message);
+                    mainActivity.resolveStop("VPN_STOP_FAILED", message);
                     return;
                 }
             case 1:

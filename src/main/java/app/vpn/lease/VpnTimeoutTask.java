@@ -21,7 +21,7 @@ public final class VpnTimeoutTask implements Runnable {
                 this.activity.resolveConnect("VPN_START_TIMEOUT", "VPN 服务启动超时");
                 return;
             default:
-                this.activity.resolveFallbackConnect("VPN_STOP_TIMEOUT", "VPN 服务停止超时");
+                this.activity.resolveStop("VPN_STOP_TIMEOUT", "VPN 服务停止超时");
                 return;
         }
     }

@@ -34,18 +34,18 @@ import shared.MethodChannel;
 import app.vpn.lease.VpnTimeoutTask;
 
 /**
- * Holds pending channel callbacks for VPN permission and connect. Each is answered at most once
+ * Holds pending channel callbacks for VPN permission, connect and stop. Each is answered at most once
  * and then cleared.
  */
 public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_FLAG = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final VpnTimeoutTask connectTimeoutTask = new VpnTimeoutTask(this, 0);
-    public final VpnTimeoutTask fallbackTimeoutTask = new VpnTimeoutTask(this, 1);
+    public final VpnTimeoutTask stopTimeoutTask = new VpnTimeoutTask(this, 1);
     public final VpnStatusReceiver vpnStatusReceiver = new VpnStatusReceiver(this);
     public ChannelResult vpnPermissionCallback;
     public ChannelResult connectCallback;
-    public ChannelResult connectFallbackCallback;
+    public ChannelResult stopCallback;
     public boolean isReceiverRegistered = false;
     public VpnConnection activeConnection;
 
@@ -75,13 +75,13 @@ public final class MainActivity extends FlutterActivity {
         callback.sendError(code, message, null);
     }
 
-    public final void resolveFallbackConnect(String code, String message) {
-        ChannelResult callback = this.connectFallbackCallback;
+    public final void resolveStop(String code, String message) {
+        ChannelResult callback = this.stopCallback;
         if (callback == null) {
             return;
         }
-        this.connectFallbackCallback = null;
-        this.mainHandler.removeCallbacks(fallbackTimeoutTask);
+        this.stopCallback = null;
+        this.mainHandler.removeCallbacks(stopTimeoutTask);
         callback.sendError(code, message, null);
     }
 
@@ -126,19 +126,19 @@ public final class MainActivity extends FlutterActivity {
         // Timeouts are removed first so they cannot run against a destroyed activity. Pending
         // callbacks then get an ACTIVITY_DESTROYED error.
         this.mainHandler.removeCallbacks(connectTimeoutTask);
-        this.mainHandler.removeCallbacks(fallbackTimeoutTask);
+        this.mainHandler.removeCallbacks(stopTimeoutTask);
         ChannelResult callback = this.connectCallback;
         if (callback != null) {
             String message = "Activity was destroyed";
             callback.sendError("ACTIVITY_DESTROYED", message, null);
         }
         this.connectCallback = null;
-        ChannelResult fallbackCallback = this.connectFallbackCallback;
-        if (fallbackCallback != null) {
+        ChannelResult pendingStop = this.stopCallback;
+        if (pendingStop != null) {
             String message = "Activity was destroyed";
-            fallbackCallback.sendError("ACTIVITY_DESTROYED", message, null);
+            pendingStop.sendError("ACTIVITY_DESTROYED", message, null);
         }
-        this.connectFallbackCallback = null;
+        this.stopCallback = null;
         // The flag avoids unregistering a receiver that was never registered, which would throw
         // IllegalArgumentException.
         if (this.isReceiverRegistered) {
