@@ -18,9 +18,11 @@ import app.channel.JobSchedulerNamespace;
 import app.channel.RestorationState;
 import app.channel.VpnChannelHandler;
 
-import d.a_2;
-import d.c_2;
-import d.f_2;
+import collections.EntryKey;
+import collections.EntryValue;
+import collections.FastSafeIterableMap;
+import collections.LinkedEntry;
+import collections.SafeIterableMap;
 
 import engine.BinaryReply;
 import engine.DartExecutor;
@@ -110,8 +112,8 @@ public class EnginePiecesTest extends VpnTestBase {
         assertEquals("androidx.work.systemjobscheduler", JobSchedulerNamespace.getSystemNamespace(scheduler).getNamespace());
     }
 
-    private static u0.l key(String name) {
-        return new u0.l() {
+    private static EntryKey key(String name) {
+        return new EntryKey() {
             @Override
             public String toString() {
                 return name;
@@ -119,8 +121,8 @@ public class EnginePiecesTest extends VpnTestBase {
         };
     }
 
-    private static s.l value(String name) {
-        return new s.l() {
+    private static EntryValue value(String name) {
+        return new EntryValue() {
             @Override
             public String toString() {
                 return name;
@@ -128,54 +130,54 @@ public class EnginePiecesTest extends VpnTestBase {
         };
     }
 
-    private static f_2 linked(f_2 map, c_2... entries) {
-        for (c_2 entry : entries) {
-            if (map.e == null) {
-                map.d = entry;
+    private static SafeIterableMap linked(SafeIterableMap map, LinkedEntry... entries) {
+        for (LinkedEntry entry : entries) {
+            if (map.end == null) {
+                map.start = entry;
             } else {
-                map.e.f = entry;
-                entry.g = map.e;
+                map.end.next = entry;
+                entry.previous = map.end;
             }
-            map.e = entry;
-            map.g++;
+            map.end = entry;
+            map.size++;
         }
         return map;
     }
 
     @Test
     public void linkedMapLooksUpAndRemoves() {
-        u0.l a = key("a"), b = key("b"), c = key("c"), d = key("d");
-        c_2 ea = new c_2(a, value("1")), eb = new c_2(b, value("2")), ec = new c_2(c, value("3")), ed = new c_2(d, value("4"));
-        f_2 map = linked(new f_2(), ea, eb, ec, ed);
-        assertSame(ec, map.b(c));
-        assertNull(map.b(key("a")));
+        EntryKey a = key("a"), b = key("b"), c = key("c"), d = key("d");
+        LinkedEntry ea = new LinkedEntry(a, value("1")), eb = new LinkedEntry(b, value("2")), ec = new LinkedEntry(c, value("3")), ed = new LinkedEntry(d, value("4"));
+        SafeIterableMap map = linked(new SafeIterableMap(), ea, eb, ec, ed);
+        assertSame(ec, map.get(c));
+        assertNull(map.get(key("a")));
         Iterator<?> it = map.iterator();
         assertSame(ea, it.next());
-        assertSame(eb.e, map.c(b));
-        assertSame(ec, ea.f);
-        assertSame(ea, ec.g);
-        assertNull(eb.f);
+        assertSame(eb.value, map.remove(b));
+        assertSame(ec, ea.next);
+        assertSame(ea, ec.previous);
+        assertNull(eb.next);
         assertSame(ec, it.next());
-        map.c(a);
-        assertSame(ec, map.d);
-        assertNull(ec.g);
-        map.c(d);
-        assertSame(ec, map.e);
-        assertNull(ec.f);
-        assertEquals(1, map.g);
+        map.remove(a);
+        assertSame(ec, map.start);
+        assertNull(ec.previous);
+        map.remove(d);
+        assertSame(ec, map.end);
+        assertNull(ec.next);
+        assertEquals(1, map.size);
         assertFalse(it.hasNext());
-        assertNull(map.c(key("x")));
+        assertNull(map.remove(key("x")));
         assertEquals("[c=3]", map.toString());
-        assertThrows(NullPointerException.class, () -> new a_2().c(a));
+        assertThrows(NullPointerException.class, () -> new FastSafeIterableMap().remove(a));
     }
 
     @Test
     public void linkedMapEqualityFollowsOrder() {
-        s.l one = value("1"), two = value("2");
-        u0.l a = key("a"), b = key("b");
-        f_2 map = linked(new f_2(), new c_2(a, one), new c_2(b, two));
-        f_2 same = linked(new f_2(), new c_2(a, one), new c_2(b, two));
-        f_2 reversed = linked(new f_2(), new c_2(b, two), new c_2(a, one));
+        EntryValue one = value("1"), two = value("2");
+        EntryKey a = key("a"), b = key("b");
+        SafeIterableMap map = linked(new SafeIterableMap(), new LinkedEntry(a, one), new LinkedEntry(b, two));
+        SafeIterableMap same = linked(new SafeIterableMap(), new LinkedEntry(a, one), new LinkedEntry(b, two));
+        SafeIterableMap reversed = linked(new SafeIterableMap(), new LinkedEntry(b, two), new LinkedEntry(a, one));
         assertEquals(map, same);
         assertNotEquals(map, reversed);
         assertEquals(map.hashCode(), reversed.hashCode());

@@ -1,46 +1,44 @@
-package d;
+package collections;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import u0.l;
-
 // Linked map whose live iterators are told about removed entries
-public class f_2 implements Iterable {
+public class SafeIterableMap implements Iterable {
 
     /**
-     * d is the head, e the tail and g the entry count. f holds live iterators weakly, so dropped
-     * iterators are not kept alive.
+     * start is the head, end the tail and size the entry count. iterators holds live iterators
+     * weakly, so dropped iterators are not kept alive.
      */
-    public c_2 d;
-    public c_2 e;
-    public final WeakHashMap f = new WeakHashMap();
-    public int g = 0;
+    public LinkedEntry start;
+    public LinkedEntry end;
+    public final WeakHashMap iterators = new WeakHashMap();
+    public int size = 0;
 
     @Override
     public final boolean equals(Object other) {
         if (other == this) {
             return true;
         }
-        if (!(other instanceof f_2)) {
+        if (!(other instanceof SafeIterableMap)) {
             return false;
         }
-        f_2 otherMap = (f_2) other;
+        SafeIterableMap otherMap = (SafeIterableMap) other;
         // Differing counts end the comparison before any entry is visited.
-        if (this.g != otherMap.g) {
+        if (this.size != otherMap.size) {
             return false;
         }
         Iterator thisIt = this.iterator();
         Iterator otherIt = otherMap.iterator();
         while (true) {
-            b_2 thisEntry = (b_2) thisIt;
+            EntryIterator thisEntry = (EntryIterator) thisIt;
 
-            if (!thisEntry.hasNext() || !((b_2) otherIt).hasNext()) {
+            if (!thisEntry.hasNext() || !((EntryIterator) otherIt).hasNext()) {
                 break;
             }
             Map.Entry thisNext = (Map.Entry) thisEntry.next();
-            Object otherNext = ((b_2) otherIt).next();
+            Object otherNext = ((EntryIterator) otherIt).next();
             if ((thisNext == null && otherNext != null) ||
                     (thisNext != null && !thisNext.equals(otherNext))) {
                 return false;
@@ -48,22 +46,22 @@ public class f_2 implements Iterable {
         }
         // Maps are equal only when both iterators run out together, so comparison depends on
         // order.
-        return !((b_2) thisIt).hasNext() && !((b_2) otherIt).hasNext();
+        return !((EntryIterator) thisIt).hasNext() && !((EntryIterator) otherIt).hasNext();
     }
 
     /**
      * Linear scan from the head, returning null when the key is absent.
      */
-    public c_2 b(l key) {
-        c_2 entry = this.d;
+    public LinkedEntry get(EntryKey key) {
+        LinkedEntry entry = this.start;
         while (true) {
             if (entry == null) {
                 return null;
             }
-            if (entry.d.equals(key)) {
+            if (entry.key.equals(key)) {
                 return entry;
             }
-            entry = entry.f;
+            entry = entry.next;
         }
     }
 
@@ -73,7 +71,7 @@ public class f_2 implements Iterable {
 
         Iterator it = iterator();
         while (true) {
-            b_2 iterator = (b_2) it;
+            EntryIterator iterator = (EntryIterator) it;
             if (!iterator.hasNext()) {
                 return hash;
             }
@@ -84,63 +82,64 @@ public class f_2 implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        c_2 tail = this.e;
-        c_2 head = this.d;
-        b_2 it = new b_2();
-        it.d = tail;
-        it.e = head;
+        LinkedEntry tail = this.end;
+        LinkedEntry head = this.start;
+        EntryIterator it = new EntryIterator();
+        it.expectedEnd = tail;
+        it.nextEntry = head;
         // Each iterator is registered so that later removals can reach it.
-        this.f.put(it, Boolean.FALSE);
+        this.iterators.put(it, Boolean.FALSE);
         return it;
     }
 
-    public Object c(Object key) {
-        c_2 toRemove = this.b((l) key);
+    public Object remove(Object key) {
+        LinkedEntry toRemove = this.get((EntryKey) key);
 
         if (toRemove == null) {
             return null;
         }
 
-        this.g--;
+        this.size--;
 
-        WeakHashMap iterators = this.f;
+        WeakHashMap iterators = this.iterators;
 
-        // Iterators are told while toRemove still holds its f and g links.
+        // Iterators are told while toRemove still holds its next and previous links.
         if (!iterators.isEmpty()) {
             Iterator it = iterators.keySet().iterator();
             while (it.hasNext()) {
-                // Only b_2 instances are registered, so each must also be an e_2 for this cast.
-                e_2 iterator = (e_2) it.next();
-                iterator.a(toRemove);
+                // Only EntryIterator instances are registered, so each must also be a SupportRemove
+                // for this cast.
+                SupportRemove iterator = (SupportRemove) it.next();
+                iterator.supportRemove(toRemove);
             }
         }
 
-        c_2 prev = toRemove.g;
-        c_2 next = toRemove.f;
+        LinkedEntry prev = toRemove.previous;
+        LinkedEntry next = toRemove.next;
 
         // A null prev means the head is being removed.
         if (prev != null) {
-            prev.f = next;
+            prev.next = next;
         } else {
 
-            this.d = next;
+            this.start = next;
         }
 
-        c_2 nextEntry = toRemove.f;
+        LinkedEntry nextEntry = toRemove.next;
 
         // A null next means the tail is being removed.
         if (nextEntry != null) {
-            nextEntry.g = prev;
+            nextEntry.previous = prev;
         } else {
 
-            this.e = prev;
+            this.end = prev;
         }
 
         // Clearing the links stops the removed entry from pointing back into the list.
-        toRemove.f = null;
-        toRemove.g = null;
+        toRemove.next = null;
+        toRemove.previous = null;
 
-        return toRemove.e;
+        return toRemove.value;
     }
 
     @Override
@@ -148,7 +147,7 @@ public class f_2 implements Iterable {
         StringBuilder sb = new StringBuilder("[");
         Iterator it = this.iterator();
         while (true) {
-            b_2 iterator = (b_2) it;
+            EntryIterator iterator = (EntryIterator) it;
             if (!iterator.hasNext()) {
                 break;
             }

@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Key type of the linked maps.
+ */
+public class EntryKey {
+}

@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Value type of the linked maps.
+ */
+public class EntryValue {
+}

@@ -1,7 +1,0 @@
-package u0;
-
-/**
- * Key type of the linked map in d.
- */
-public class l {
-}
