@@ -2,8 +2,6 @@
 package network;
 
 public final class NetworkRequestHolder {
-    public static final NetworkRequestHolder DEFAULT = new NetworkRequestHolder(null);
-
     public final Object request;
 
     public NetworkRequestHolder(Object request) {

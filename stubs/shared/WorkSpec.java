@@ -5,8 +5,6 @@ import work.Constraints;
 import work.Data;
 
 public final class WorkSpec {
-    public static final int DEFAULT_VALUE = 0;
-
     public final Class<?> workerClass;
     /** Repeat period in milliseconds. */
     public long intervalDuration;

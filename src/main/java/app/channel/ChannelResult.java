@@ -6,10 +6,7 @@ import android.util.Log;
 
 import engine.BinaryReply;
 
-import messaging.MethodCodec;
-
 import shared.Key;
-import shared.MethodChannel;
 
 import java.util.Objects;
 
@@ -42,7 +39,7 @@ public final class ChannelResult {
                 Log.e("RestorationChannel", "Error " + code + " while sending restoration data to framework: " + msg);
                 return;
             case 1:
-                ((BinaryReply) this.reply).reply(((MethodCodec) ((MethodChannel) ((Key) this.target).channel).codec).encodeErrorEnvelope(code, msg, details));
+                ((BinaryReply) this.reply).reply(((Key) this.target).channel.codec.encodeErrorEnvelope(code, msg, details));
                 return;
             default:
                 ((Handler) this.target).post(new ReplyErrorTask(this, code, msg, details));
@@ -74,7 +71,7 @@ public final class ChannelResult {
                 ((RestorationState) this.target).data = (byte[]) this.reply;
                 break;
             case 1:
-                ((BinaryReply) this.reply).reply(((MethodCodec) ((MethodChannel) ((Key) this.target).channel).codec).encodeSuccessEnvelope(value));
+                ((BinaryReply) this.reply).reply(((Key) this.target).channel.codec.encodeSuccessEnvelope(value));
                 break;
             default:
                 ((Handler) this.target).post(new ReplySuccessTask(this, value));

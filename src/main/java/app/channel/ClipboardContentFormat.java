@@ -9,7 +9,6 @@ public enum ClipboardContentFormat {
      */
     public static ClipboardContentFormat fromMimeType(String str) throws NoSuchFieldException {
         for (ClipboardContentFormat clipboardContentFormat : values()) {
-            clipboardContentFormat.getClass();
             if ("text/plain".equals(str)) {
                 return clipboardContentFormat;
             }

@@ -28,7 +28,6 @@ import network.NetworkRequestHolder;
 import ops.WorkTask;
 
 import platform.KeyEventCallback;
-import platform.SerialExecutor;
 
 import shared.Functions;
 import shared.MethodCall;
@@ -44,7 +43,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import work.Constraints;
 import work.Data;
@@ -96,11 +94,8 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
     @Override
     public void onMethodCall(MethodCall call, ChannelResult channelResult) throws IOException, JSONException {
         MainActivity mainActivity = (MainActivity) this.activity;
-        int flag = MainActivity.DEFAULT_FLAG;
-        // Throws NullPointerException before any work if call is null.
-        call.getClass();
         Object arguments = call.arguments;
-        String str = (String) call.method;
+        String str = call.method;
         // Switches on the hash first, then equals() guards against hash collisions. branch stays
         // 65535 when nothing matches, which reaches the default case.
         int hashCode = str.hashCode();
@@ -157,7 +152,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                 break;
             case 1894180756:
                 if (str.equals("requestVpnPermission")) {
-                    branch = '\b';
+                    branch = 8;
                     break;
                 }
                 break;
@@ -177,7 +172,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                 // Clears any armed timeout so that only one timer is pending per stop.
                 stopHandler.removeCallbacks(stopTimeoutTask);
                 try {
-                    Intent intent = new Intent(mainActivity, (Class<?>) YesGoVpnService.class);
+                    Intent intent = new Intent(mainActivity, YesGoVpnService.class);
                     intent.setAction("com.belsarix.vipxxqq.STOP");
                     mainActivity.startService(intent);
                     // The timeout task runs after 15000 ms unless it is removed first.
@@ -194,7 +189,6 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                     return;
                 }
             case 1:
-                mainActivity.getClass();
                 Map checkArgs = arguments instanceof Map ? (Map) arguments : null;
                 Object checkPath = checkArgs != null ? checkArgs.get("path") : null;
                 // Only checks; nothing is launched unless install permission is missing. A null or
@@ -204,7 +198,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                     return;
                 }
                 // Below API 26 there is no per-app install permission to check.
-                if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                     Uri settingsUri = Uri.parse("package:" + mainActivity.getPackageName());
                     Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settingsUri);
                     try {
@@ -224,7 +218,6 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                 channelResult.sendSuccess(Boolean.TRUE);
                 return;
             case 4:
-                mainActivity.getClass();
                 Map installArgs = arguments instanceof Map ? (Map) arguments : null;
                 Object installPath = installArgs != null ? installArgs.get("path") : null;
                 String apkPath = installPath instanceof String ? (String) installPath : null;
@@ -235,7 +228,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                         channelResult.sendError("APK_NOT_FOUND", "找不到待安装 APK", null);
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 26 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         Uri packageUri = Uri.parse("package:" + mainActivity.getPackageName());
                         Intent sourcesIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageUri);
                         try {
@@ -253,8 +246,8 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                         Intent installIntent = new Intent("android.intent.action.VIEW");
                         installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                         // grant read access to the URI and start in a new task
-                        installIntent.addFlags(1);
-                        installIntent.addFlags(268435456);
+                        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mainActivity.startActivity(installIntent);
                         // Success means only that the installer was launched, not that
                         // installation finished.
@@ -272,14 +265,13 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                 channelResult.sendError("INVALID_APK_PATH", "APK 路径为空", null);
                 return;
             case 5:
-                mainActivity.getClass();
                 // Cancels the unique work that configureControlPolling enqueues under the same
                 // name.
                 WorkRuntime cancelRuntime = WorkRuntime.getInstance(mainActivity);
                 Tracer cancelTracer = cancelRuntime.configuration.tracer;
                 StringBuilder cancelLabel = new StringBuilder("CancelWorkByName_");
                 cancelLabel.append("yesgo-control-polling");
-                Functions.launchOperation(cancelTracer, cancelLabel.toString(), (SerialExecutor) cancelRuntime.taskExecutor.serialExecutor, new WorkTask(6, cancelRuntime));
+                Functions.launchOperation(cancelTracer, cancelLabel.toString(), cancelRuntime.taskExecutor.serialExecutor, new WorkTask(6, cancelRuntime));
                 // The reply is sent as soon as the cancel is queued, without waiting for it to
                 // run.
                 channelResult.sendSuccess(Boolean.TRUE);
@@ -301,7 +293,6 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                 Map leaseGuardMap = leaseGuardValue instanceof Map ? (Map) leaseGuardValue : null;
                 String leaseGuardJson = null;
                 if (leaseGuardMap != null) {
-                    mainActivity.getClass();
                     // only string keys are carried over into the JSON payload
                     JSONObject leaseGuard = new JSONObject();
                     for (Map.Entry entry : (Set<Map.Entry>) leaseGuardMap.entrySet()) {
@@ -323,7 +314,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                         channelResult.sendError("VPN_PERMISSION_REQUIRED", "VPN permission is required", null);
                         return;
                     }
-                    Intent startIntent = new Intent(mainActivity, (Class<?>) YesGoVpnService.class);
+                    Intent startIntent = new Intent(mainActivity, YesGoVpnService.class);
                     startIntent.setAction("com.belsarix.vipxxqq.START");
                     startIntent.putExtra("config", configText);
                     if (leaseGuardJson != null) {
@@ -340,7 +331,7 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                     try {
                         // From API 26, starting the service from the app needs
                         // startForegroundService.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Api26Impl.startForegroundService(mainActivity, startIntent);
                         } else {
                             mainActivity.startService(startIntent);
@@ -370,18 +361,12 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                 // Both the URL and the token must be non-null and non-blank, or
                 // INVALID_CONTROL_POLLING is returned.
                 if (controlBaseUrl != null && !StringExtKt.isBlank(controlBaseUrl) && deviceToken != null && !StringExtKt.isBlank(deviceToken)) {
-                    mainActivity.getClass();
-                    TimeUnit timeUnit = TimeUnit.MINUTES;
-                    timeUnit.getClass();
                     // The interval given to the builder is overwritten on the spec just below.
                     RequestBuilder requestBuilder = new PeriodicRequestBuilder(ControlPollingWorker.class, 1);
-                    WorkSpec workSpec = (WorkSpec) requestBuilder.spec;
-                    workSpec.getClass();
-                    int defaultValue = WorkSpec.DEFAULT_VALUE;
+                    WorkSpec workSpec = requestBuilder.spec;
                     // 15 minute repeat interval and flex window
                     workSpec.intervalDuration = 900000L;
                     workSpec.flexDuration = 900000L;
-                    Object defaultRequest = NetworkRequestHolder.DEFAULT;
                     NetworkRequestHolder networkRequest = new NetworkRequestHolder(null);
                     LinkedHashSet linkedHashSet = new LinkedHashSet();
                     Set set = Collections.emptySet();
@@ -396,11 +381,10 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                             }
                         } else {
                             set = Collections.singleton(linkedHashSet instanceof List ? ((List) linkedHashSet).get(0) : linkedHashSet.iterator().next());
-                            set.getClass();
                         }
                     }
                     Constraints constraints = new Constraints(networkRequest, 2, false, false, false, false, -1L, -1L, set);
-                    ((WorkSpec) requestBuilder.spec).constraints = constraints;
+                    requestBuilder.spec.constraints = constraints;
                     DataBuilder dataBuilder = new DataBuilder(0);
                     // The worker receives the URL and the token under these input keys.
                     Pair[] entries = {new Pair("controlBaseUrl", controlBaseUrl), new Pair("deviceToken", deviceToken)};
@@ -410,22 +394,21 @@ public final class VpnChannelHandler implements MessageListener, MethodCallHandl
                         index++;
                     }
                     Data data = dataBuilder.build();
-                    ((WorkSpec) requestBuilder.spec).input = data;
-                    WorkRequest workRequest = (WorkRequest) requestBuilder.build();
+                    requestBuilder.spec.input = data;
+                    WorkRequest workRequest = requestBuilder.build();
                     WorkRuntime enqueueRuntime = WorkRuntime.getInstance(mainActivity);
                     Tracer enqueueTracer = enqueueRuntime.configuration.tracer;
                     StringBuilder enqueueLabel = new StringBuilder("enqueueUniquePeriodic_");
                     enqueueLabel.append("yesgo-control-polling");
                     // Enqueued as unique periodic work named yesgo-control-polling. Success is
                     // replied once the operation is launched, not once it finishes.
-                    Functions.launchOperation(enqueueTracer, enqueueLabel.toString(), (SerialExecutor) enqueueRuntime.taskExecutor.serialExecutor, new EnqueueUniqueTask(1, enqueueRuntime, workRequest));
+                    Functions.launchOperation(enqueueTracer, enqueueLabel.toString(), enqueueRuntime.taskExecutor.serialExecutor, new EnqueueUniqueTask(1, enqueueRuntime, workRequest));
                     channelResult.sendSuccess(Boolean.TRUE);
                     return;
                 }
                 channelResult.sendError("INVALID_CONTROL_POLLING", "\u63a7\u5236\u670d\u52a1\u540e\u53f0\u68c0\u67e5\u53c2\u6570\u65e0\u6548", null);
                 return;
-            case '\b':
-                mainActivity.getClass();
+            case 8:
                 Intent permissionIntent = VpnService.prepare(mainActivity);
                 // prepare() returns null when consent is already held, so the call answers true at
                 // once.

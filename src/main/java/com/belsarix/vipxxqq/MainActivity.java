@@ -38,7 +38,6 @@ import app.vpn.lease.VpnTimeoutTask;
  * and then cleared.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int DEFAULT_FLAG = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final VpnTimeoutTask connectTimeoutTask = new VpnTimeoutTask(this, 0);
     public final VpnTimeoutTask stopTimeoutTask = new VpnTimeoutTask(this, 1);
@@ -95,10 +94,9 @@ public final class MainActivity extends FlutterActivity {
         }
         ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         Network[] allNetworks = connectivityManager.getAllNetworks();
-        allNetworks.getClass();
         for (Network network : allNetworks) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return true;
             }
         }
@@ -170,11 +168,9 @@ public final class MainActivity extends FlutterActivity {
                 // This can be null when external storage is unavailable.
                 File externalFilesDirectory = getExternalFilesDir(null);
                 File externalDirectory = externalFilesDirectory != null ? externalFilesDirectory.getCanonicalFile() : null;
-                filesDirectory.getClass();
                 if (MainActivity.isPathWithin(candidate, filesDirectory)) {
                     return candidate;
                 }
-                cacheDirectory.getClass();
                 if (MainActivity.isPathWithin(candidate, cacheDirectory)) {
                     return candidate;
                 }
@@ -189,7 +185,6 @@ public final class MainActivity extends FlutterActivity {
     // True when file lies below parent, comparing paths with parent's trailing separators trimmed
     public static boolean isPathWithin(File file, File parent) {
         String prefixPath = parent.getPath();
-        prefixPath.getClass();
         String filePath = prefixPath;
         CharSequence prefix = "";
         char[] separators = new char[]{File.separatorChar};
@@ -207,14 +202,13 @@ public final class MainActivity extends FlutterActivity {
                     index++;
                 }
             }
-            if (index >= 0 == false) {
+            if (index < 0) {
                 prefix = filePath.subSequence(0, i + 1);
                 break;
             }
         }
         String prefixWithSep = prefix.toString() + File.separator;
         String filePathStr = file.getPath();
-        filePathStr.getClass();
         // Requiring the separator rejects the parent itself and siblings such as "/a/files2" for
         // parent "/a/files".
         return filePathStr.startsWith(prefixWithSep) && !Objects.equals(file.getPath(), parent.getPath());

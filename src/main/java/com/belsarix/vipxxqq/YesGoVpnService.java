@@ -746,7 +746,7 @@ public final class YesGoVpnService extends VpnService
       String destinationAddress,
       int destinationPort) {
     // getConnectionOwnerUid exists only from API 29. Below that, useProcFS returns true instead.
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       throw new UnsupportedOperationException("android: connection owner requires Android 10");
     }
     ConnectivityManager cm = getSystemService(ConnectivityManager.class);
@@ -785,7 +785,7 @@ public final class YesGoVpnService extends VpnService
   @Override
   public void startDefaultInterfaceMonitor(InterfaceUpdateListener listener) {
     // A null listener throws here, before any callback is registered.
-    listener.getClass();
+    Objects.requireNonNull(listener);
     ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
     DefaultNetworkMonitor networkMonitor = new DefaultNetworkMonitor(this, connectivityManager, listener);
     // A second monitor for the same listener replaces the first, and the old callback is
@@ -805,16 +805,15 @@ public final class YesGoVpnService extends VpnService
             .build();
     // From API 31 the best-matching callback is used and delivered on the main looper. Older
     // releases fall back to requestNetwork.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       connectivityManager.registerBestMatchingNetworkCallback(
           request,
-          (ConnectivityManager.NetworkCallback) networkMonitor,
+          networkMonitor,
           new Handler(Looper.getMainLooper()));
     } else {
       connectivityManager.requestNetwork(
-          request, (ConnectivityManager.NetworkCallback) networkMonitor);
+          request, networkMonitor);
     }
-    connectivityManager.getClass();
     // The listener is told about the current non-VPN network right away instead of waiting for the
     // first callback. It may therefore receive the same network twice.
     Network networkBound = findNonVpnNetwork(connectivityManager);
@@ -859,12 +858,12 @@ public final class YesGoVpnService extends VpnService
 
   @Override
   public void sendNotification(io.nekohasekai.libbox.Notification notification) {
-    notification.getClass();
+    Objects.requireNonNull(notification);
   }
 
   @Override
   public int openTun(TunOptions options) throws IOException {
-    options.getClass();
+    Objects.requireNonNull(options);
     // A non-null intent from prepare means VPN permission has not been granted to this app.
     if (prepare(this) != null) {
       throw new SecurityException("android: missing vpn permission");
@@ -872,21 +871,18 @@ public final class YesGoVpnService extends VpnService
     Builder builder = new Builder()
         .setSession("Tunnel VPN")
         .setMtu(options.getMTU());
-    builder.getClass();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // This is applied only on API 29 and above.
       VpnBuilderCompat.configure(builder);
     }
 
     RoutePrefixIterator ipv4Address = options.getInet4Address();
-    ipv4Address.getClass();
     while (ipv4Address.hasNext()) {
       RoutePrefix prefix = ipv4Address.next();
       builder.addAddress(prefix.address(), prefix.prefix());
     }
 
     RoutePrefixIterator ipv6Address = options.getInet6Address();
-    ipv6Address.getClass();
     while (ipv6Address.hasNext()) {
       RoutePrefix prefix = ipv6Address.next();
       builder.addAddress(prefix.address(), prefix.prefix());
@@ -967,12 +963,12 @@ public final class YesGoVpnService extends VpnService
 
   @Override
   public boolean useProcFS() {
-    return Build.VERSION.SDK_INT < 29;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
   }
 
   @Override
   public void writeDebugMessage(String message) {
-    message.getClass();
+    Objects.requireNonNull(message);
     Log.d(TAG, message);
   }
 
