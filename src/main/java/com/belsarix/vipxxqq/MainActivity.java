@@ -34,8 +34,8 @@ import shared.MethodChannel;
 import app.vpn.lease.VpnTimeoutTask;
 
 /**
- * Holds pending channel callbacks for VPN permission, connect and stop. Each is answered at most once
- * and then cleared.
+ * Holds pending channel callbacks for VPN permission, connect and stop. Each is answered at most
+ * once and then cleared.
  */
 public final class MainActivity extends FlutterActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -50,7 +50,7 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Serves the Dart side's VPN channel and listens for the service's status broadcasts, which
-     * answer the pending connect callbacks.
+     * answer the pending connect and stop callbacks.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
